@@ -12,6 +12,7 @@ public class Scanner implements Camera.PreviewCallback {
 
     private Camera camera = null;
     private SurfaceTexture previewTexture = null;
+    private Camera.Size previewSize = null;
     public boolean isRunning = false;
     public boolean paused = false;
 
@@ -34,6 +35,8 @@ public class Scanner implements Camera.PreviewCallback {
         }
         try {
             camera = Camera.open();
+            // The size is fixed while the preview runs, so each frame need not ask the camera.
+            previewSize = camera.getParameters().getPreviewSize();
             // The preview needs a target even though nothing is shown.
             previewTexture = new SurfaceTexture(0);
             camera.setPreviewTexture(previewTexture);
@@ -65,9 +68,8 @@ public class Scanner implements Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        MobileActivity.nativeSendImageData(size.width, size.height, data,
-                isBlank(data, size.width * size.height));
+        MobileActivity.nativeSendImageData(previewSize.width, previewSize.height, data,
+                isBlank(data, previewSize.width * previewSize.height));
     }
 
     /**
