@@ -100,7 +100,7 @@ public class GCMIntentService extends FirebaseMessagingService
             Intent appintent = new Intent(this, SplashScreen.class);
             appintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, appintent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent fullScreenIntent = new Intent();
+            Intent fullScreenIntent = new Intent(this, SplashScreen.class);
             fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent fullScreenPendingIntent = PendingIntent.getActivity (this, 0, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -119,7 +119,7 @@ public class GCMIntentService extends FirebaseMessagingService
                     .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         }else{
             // Get pending intent for notification
-            Intent fullScreenIntent = new Intent();
+            Intent fullScreenIntent = new Intent(this, SplashScreen.class);
             fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent fullScreenPendingIntent = PendingIntent.getActivity (this, 0, fullScreenIntent, PendingIntent.FLAG_ONE_SHOT);
             Intent appintent = new Intent(this,SplashScreen.class);
@@ -155,10 +155,10 @@ public class GCMIntentService extends FirebaseMessagingService
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mWakeLock != null)
+        if (mWakeLock != null && mWakeLock.isHeld())
         {
-            // Releases the last lock acquired and clears the reference so it is not released
-            // twice.
+            // Releases the last lock acquired, unless its 5000 ms timeout already has, and clears
+            // the reference so it is not released twice.
             mWakeLock.release();
             mWakeLock = null;
         }

@@ -219,7 +219,7 @@ public class MobileActivity extends Cocos2dxActivity{
                     ssidList += ",";
 
                 int level = WifiManager.calculateSignalLevel(wifiList.get(i).level, 100);
-                ssidList += "{\"ssid\":\"" + wifiList.get(i).SSID + "\",\"level\":\"" + level + "\"}";
+                ssidList += "{\"ssid\":\"" + wifiList.get(i).SSID.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"level\":\"" + level + "\"}";
             }
         }
         ssidList += "]";
@@ -453,25 +453,24 @@ public class MobileActivity extends Cocos2dxActivity{
         // tt holds the whole last path segment. "/a/b/snap.jpg" becomes "<stamp>.snap.jpg", and a
         // name without '/' ends in a bare ".".
         String dstFileName = strTime + "." + tt;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(sdCardPath + "/DCIM/Camera/" + dstFileName);
+        try (FileInputStream fileInputStream = new FileInputStream(fileName);
+             FileOutputStream fileOutputStream = new FileOutputStream(sdCardPath + "/DCIM/Camera/" + dstFileName)) {
             int byteread = 0;
             byte[] buffer = new byte[1024];
             while ((byteread = fileInputStream.read(buffer)) > 0)
             {
                 fileOutputStream.write(buffer, 0, byteread);
             }
-            fileInputStream.close();
-            fileOutputStream.close();
 
             System.out.println("File copied.");
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getMessage());
+            return;
         } catch (IOException ioe) {
             System.out.println(ioe.getMessage());
+            return;
         }
-        // This step runs even when the copy failed, because copy errors are only printed.
+        // This step runs only when the copy succeeded.
         ContentValues values = new ContentValues();
         try {
             File fi = new File (sdCardPath + "/DCIM/Camera/" + dstFileName);
@@ -508,23 +507,22 @@ public class MobileActivity extends Cocos2dxActivity{
 
         String arr[] = fileName.split("/");
         String dstFileName = arr[arr.length-1].toString();
-        try {
-            FileInputStream fileInputStream = new FileInputStream(fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(sdCardPath + "/DCIM/Camera/" + dstFileName);
+        try (FileInputStream fileInputStream = new FileInputStream(fileName);
+             FileOutputStream fileOutputStream = new FileOutputStream(sdCardPath + "/DCIM/Camera/" + dstFileName)) {
             int byteread = 0;
             byte[] buffer = new byte[1024];
             while ((byteread = fileInputStream.read(buffer)) > 0)
             {
                 fileOutputStream.write(buffer, 0, byteread);
             }
-            fileInputStream.close();
-            fileOutputStream.close();
 
             System.out.println("File copied.");
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getMessage());
+            return;
         } catch (IOException ioe) {
             System.out.println(ioe.getMessage());
+            return;
         }
         ContentValues values = new ContentValues();
         try {
@@ -761,7 +759,7 @@ public static void callTheNumber(String num)
         }
         SDLActivity.nativeResume();
         
-        // Each call whose intent has a message extra increments messageCount.
+        // A new intent with a message extra increments messageCount once.
         triggerMessage(getIntent());
         //reset
         lpNotificationIntent = null;
@@ -789,6 +787,7 @@ public static void callTheNumber(String num)
 		    	//check live chat information
 		    	if(intent.getStringExtra("payload") != null)
 		    	{
+		    		intent.replaceExtras(new Bundle());
 		    		lpBeginChat();
 		    		return;
 		    	}
@@ -812,6 +811,8 @@ public static void callTheNumber(String num)
 					                			+ "|" + intent.getStringExtra("k")
 					                			+ "|" + intent.getStringExtra("t")
 					                			+ "|" + intent.getStringExtra("v");
+        // The handled extras are cleared, so a later resume with this intent does not count it again.
+        intent.replaceExtras(new Bundle());
 	}
 
 

@@ -19,7 +19,7 @@ public class PCMRecorder {
 
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    public boolean isRecording = false;
+    public volatile boolean isRecording = false;
     public boolean paused = false;
 
     private static PCMRecorder instance;
@@ -62,13 +62,20 @@ public class PCMRecorder {
                 Log.d("SecureNet", "java startRecording ...");
             }
 
-            isRecording = true;
-
             // 1024 samples × 2 bytes gives 2048 bytes, which is 64 ms of audio at 16 kHz.
             int bufferInBytesSize = BufferElements2Rec * BytesPerElement;
             recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_SAMPLERATE,
                     RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, bufferInBytesSize);
-            recorder.startRecording();
+            try {
+                recorder.startRecording();
+            } catch (IllegalStateException e) {
+                // A recorder that fails to start is dropped and the flag stays clear, so a later
+                // start tries again.
+                recorder.release();
+                recorder = null;
+                throw e;
+            }
+            isRecording = true;
 
             recordingThread = new Thread(new Runnable() {
                 public void run() {

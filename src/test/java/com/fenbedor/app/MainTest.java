@@ -3,7 +3,9 @@ package com.fenbedor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Build;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +39,8 @@ public class MainTest {
 
     @Test
     public void splashScreenOpensMainWithItsExtrasAndMainStartsRegistration() {
-        Main main = Engine.launch(new Intent().putExtra("message", "Motion").putExtra("i", "7")).get();
+        ActivityController<Main> controller = Engine.launch(new Intent().putExtra("message", "Motion").putExtra("i", "7"));
+        Main main = controller.get();
 
         assertSame(main, MobileActivity.me);
         assertFalse(main.getActionBar().isShowing());
@@ -41,6 +48,8 @@ public class MainTest {
         assertEquals(RegistrationIntentService.class.getName(),
                 shadowOf(main).getNextStartedService().getComponent().getClassName());
         assertEquals("Motion|7|null|null|null", MobileActivity.getMessageStr());
+        controller.pause().resume();
+        assertEquals(1, MobileActivity.getMessageCount(false));
     }
 
     @Test
@@ -59,11 +68,14 @@ public class MainTest {
 
     @Test
     public void payloadOpensLiveChatAndCountsNothing() {
-        Main main = Engine.launch(new Intent().putExtra("payload", "chat").putExtra("message", "Motion")).get();
+        ActivityController<Main> controller = Engine.launch(new Intent().putExtra("payload", "chat").putExtra("message", "Motion"));
+        Main main = controller.get();
 
-        assertEquals(0, MobileActivity.getMessageCount(false));
         assertEquals(LiveChatActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(0, MobileActivity.getMessageCount(false));
     }
 
     @Test
@@ -98,6 +110,25 @@ public class MainTest {
         assertEquals(0x34, block[0]);
         assertEquals(0x12, block[2047]);
         assertFalse(PCMRecorder.getInstance().isRecording);
+    }
+
+    /** A microphone that refuses to start, as a busy one does. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected void startRecording() {
+            throw new IllegalStateException("busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recordingThatFailsToStartIsNotLeftRunning() {
+        Engine.launch(new Intent());
+        assertThrows(IllegalStateException.class, MobileActivity::startRecording);
+        assertFalse(PCMRecorder.getInstance().isRecording);
+        MobileActivity.stopRecording();
+        assertThrows(IllegalStateException.class, MobileActivity::startRecording);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,11 +93,16 @@ public class PushTest {
         assertEquals(service.getResources().getColor(R.color.notification), notification.color);
         assertEquals(SplashScreen.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(SplashScreen.class.getName(),
+                shadowOf(notification.fullScreenIntent).getSavedIntent().getComponent().getClassName());
 
         data.remove("message");
         service.onMessageReceived(new RemoteMessage("sender", data));
         assertEquals(1, MobileActivity.getMessageCount(false));
         assertEquals("Alarm|null|3|null|null", MobileActivity.getMessageStr());
         assertEquals(0, MobileActivity.getMessageCount(true));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        service.onDestroy();
     }
 }
