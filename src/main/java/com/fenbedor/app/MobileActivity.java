@@ -232,8 +232,8 @@ public class MobileActivity extends Cocos2dxActivity{
      * message is shown and no request is made.
      */
     public static boolean checkAlbumPermission() {
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+		int permissionCheck = ContextCompat.checkSelfPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	      if (ActivityCompat.shouldShowRequestPermissionRationale(me, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 	    	  showMessageBox("", "This app will save snapshot and camera video to album.");
 	      } else {
@@ -245,32 +245,32 @@ public class MobileActivity extends Cocos2dxActivity{
 	}
     
     public static boolean checkCameraPermission() {
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(me, Manifest.permission.CAMERA);
-	    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+		int permissionCheck = ContextCompat.checkSelfPermission(me, Manifest.permission.CAMERA);
+	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	    	     ActivityCompat.requestPermissions( me, new String[]{	Manifest.permission.CAMERA}, REQUEST_CAMERA);
 	      return false;
 	    }
 	    return true;
 	}
     public static boolean checkLocationPermission() {
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(me, Manifest.permission.ACCESS_COARSE_LOCATION);
-	    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+		int permissionCheck = ContextCompat.checkSelfPermission(me, Manifest.permission.ACCESS_COARSE_LOCATION);
+	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	    	     ActivityCompat.requestPermissions( me, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
 	      return false;
 	    }
 	    return true;
 	}
     public static boolean checkMicrophonePermission() {
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(me, Manifest.permission.RECORD_AUDIO);
-	    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+		int permissionCheck = ContextCompat.checkSelfPermission(me, Manifest.permission.RECORD_AUDIO);
+	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	    	     ActivityCompat.requestPermissions( me, new String[]{	Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
 	      return false;
 	    }
 	    return true;
 	}
     public static boolean checkCallPhonePermission() {
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(me, Manifest.permission.CALL_PHONE);
-	    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+		int permissionCheck = ContextCompat.checkSelfPermission(me, Manifest.permission.CALL_PHONE);
+	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	      if (ActivityCompat.shouldShowRequestPermissionRationale(me, Manifest.permission.CALL_PHONE)) {
 	    	  showMessageBox("", "This app will call the number.");
 	      } else {
