@@ -438,21 +438,21 @@ public class MobileActivity extends Cocos2dxActivity{
         // Drops the two-digit century, leaving a 12-digit yyMMddHHmmss stamp.
         strTime = strTime.substring(2, strTime.length());
         int i = fileName.length(), i1 = 0;
-        String tt = "";
+        String lastSegment = "";
         // keep the text after the last '/' as the extension part of the new name
         while (i1 < fileName.length())
         {
           if (fileName.substring(i1, i1 + 1).equals("/"))
           {
-            tt = fileName.substring(i1+1, i).trim();
+            lastSegment = fileName.substring(i1+1, i).trim();
           }
             i1++;
         }
         String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         System.out.println("getExternalStorageDirectory: " + sdCardPath);
-        // tt holds the whole last path segment. "/a/b/snap.jpg" becomes "<stamp>.snap.jpg", and a
-        // name without '/' ends in a bare ".".
-        String dstFileName = strTime + "." + tt;
+        // lastSegment holds the whole last path segment. "/a/b/snap.jpg" becomes
+        // "<stamp>.snap.jpg", and a name without '/' ends in a bare ".".
+        String dstFileName = strTime + "." + lastSegment;
         try (FileInputStream fileInputStream = new FileInputStream(fileName);
              FileOutputStream fileOutputStream = new FileOutputStream(sdCardPath + "/DCIM/Camera/" + dstFileName)) {
             int byteread = 0;
