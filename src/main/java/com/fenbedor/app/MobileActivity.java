@@ -121,7 +121,6 @@ public class MobileActivity extends Cocos2dxActivity{
     }
     
     public static String getDeviceName() {
-    	new Build();
 		return android.os.Build.MODEL;
 	}
 
@@ -506,7 +505,7 @@ public class MobileActivity extends Cocos2dxActivity{
         System.out.println("getExternalStorageDirectory: " + sdCardPath);
 
         String arr[] = fileName.split("/");
-        String dstFileName = arr[arr.length-1].toString();
+        String dstFileName = arr[arr.length-1];
         try (FileInputStream fileInputStream = new FileInputStream(fileName);
              FileOutputStream fileOutputStream = new FileOutputStream(sdCardPath + "/DCIM/Camera/" + dstFileName)) {
             int byteread = 0;
