@@ -12,10 +12,10 @@ public class Main extends MobileActivity
         // runs.
         MobileActivity.me = this;
         super.onCreate(icicle);
-        initActivityConversation();
+        startRegistration();
 	}
 
-    private void initActivityConversation()
+    private void startRegistration()
     {
         // Started on every creation of this activity.
         Intent registrationIntent = new Intent(this, RegistrationIntentService.class);
