@@ -383,7 +383,7 @@ public class MobileActivity extends Cocos2dxActivity{
 
     	// When admAvailable is set, registration is skipped entirely.
     	if(admAvailable){
-        	android.util.Log.d("PAMobile", "serverRegister++++++return with abmAvailable true");
+        	android.util.Log.d("PAMobile", "serverRegister++++++return with admAvailable true");
     		return;
     	}
     	try{
